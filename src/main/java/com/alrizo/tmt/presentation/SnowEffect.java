@@ -47,6 +47,14 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
 
     public SnowEffect(Context context, AttributeSet attrs) 
     {
+        this(context, attrs, R.drawable.snowflake);
+    }
+
+    /**
+     * Draws the given image where the flakes fall.
+     */
+    protected SnowEffect(Context context, AttributeSet attrs, int flakeImage)
+    {
         super(context, attrs);
 
         holder = getHolder();
@@ -60,7 +68,7 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
         this.height = (int)(320 * GameEngine.getInstance().getScaleX());
         this.width = (int)(480 * GameEngine.getInstance().getScaleX());
         flakeCount = width > 480? 40 : 25;
-        snowflake = getResources().getDrawable(R.drawable.snowflake);
+        snowflake = getResources().getDrawable(flakeImage);
         flakes = new Snowflake[flakeCount];
         random = new Random();
 
@@ -83,20 +91,20 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * This is also the flag the render loop runs on. stopSnow ends the thread, and startSnow alone
-     * does not start a new one.
+     * This is also the flag the render loop runs on. stop ends the thread, and start alone does not
+     * start a new one.
      */
-    public void startSnow() 
+    public void start() 
     {
         snowing = true;
     }
 
-    public void stopSnow() 
+    public void stop() 
     {
         snowing = false;
     }
 
-    public void requestCapture()
+    public void update()
     {
         this.needsCapture = true;
     }

@@ -591,7 +591,7 @@ public final class GameEngine extends Score.SubmitToCB {
         return handledTap;
     }
 
-    public final int getScreenHeight() {
+    public final int getSceneHeight() {
         return sceneHeight;
     }
 
@@ -709,8 +709,8 @@ public final class GameEngine extends Score.SubmitToCB {
             failed = false;
             checkpointIndex = 1;
 
-            // The stopwatch is fully reset before being posted to run 100 ms later on the activity
-            // handler. A new game-loop thread is started on each call.
+            // The stopwatch is fully reset and enabled again before being posted to run 100 ms later
+            // on the activity handler. A new game-loop thread is started on each call.
             if (snow != null) {
                 snow.hide();
                 snow.lockChecks();
@@ -718,6 +718,7 @@ public final class GameEngine extends Score.SubmitToCB {
                 snow.clearDisplay();
                 snow.startChecks();
                 snow.reset();
+                snow.enableTimer();
 
                 if (activity != null
                         && activity.handler != null)

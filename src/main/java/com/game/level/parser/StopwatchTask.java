@@ -55,6 +55,17 @@ public final class StopwatchTask implements Runnable
 		hidden = false;
 	}
 	
+	/**
+	 * Zeroes the kept and the shown time.
+	 */
+	public final void clearDisplay()
+	{
+		seconds = 0;
+		tenths = 0;
+		millis = 0;
+		if (timerView != null) timerView.setText("0.0");
+	}
+	
 	public final void pause()
 	{
 		paused = true;
