@@ -38,15 +38,8 @@ public final class OpenFeint {
 			delegate.userLoggedOut(user);
 	}
 
-	/**
-	 * The dashboard tells the delegate when it appears and disappears.
-	 */
-	public static void dashboardShown(boolean shown) {
-		if (delegate == null)
-			return;
-		if (shown)
+	public static void dashboardAppeared() {
+		if (delegate != null)
 			delegate.onDashboardAppear();
-		else
-			delegate.onDashboardDisappear();
 	}
 }

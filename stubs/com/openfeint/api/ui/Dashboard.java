@@ -6,16 +6,12 @@ import com.openfeint.api.OpenFeint;
 
 /**
  * Stand-in for the OpenFeint dashboard: opening a leaderboard is logged under "OpenFeint" and told
- * to the delegate, as is closing the dashboard.
+ * to the delegate.
  */
 public final class Dashboard {
 
 	public static void openLeaderboard(String leaderboardId) {
 		Log.i("OpenFeint", "leaderboard " + leaderboardId);
-		OpenFeint.dashboardShown(true);
-	}
-
-	public static void close() {
-		OpenFeint.dashboardShown(false);
+		OpenFeint.dashboardAppeared();
 	}
 }
