@@ -43,7 +43,11 @@ public final class AppUtils {
 	 * Returns 0 when there is no drawable of that name.
 	 */
 	public static int getDrawableId(String name) {
-		return GameEngine.getInstance().getResources().getIdentifier(name, "drawable", PACKAGE);
+		return getId(name, "drawable");
+	}
+
+	private static int getId(String name, String type) {
+		return GameEngine.getInstance().getResources().getIdentifier(name, type, PACKAGE);
 	}
 
 	public static boolean isInteger(String value) {
@@ -56,8 +60,7 @@ public final class AppUtils {
 	}
 
 	public static String getStringResource(String name) {
-		return GameEngine.getInstance().getResources().getString(
-				GameEngine.getInstance().getResources().getIdentifier(name, "string", PACKAGE));
+		return GameEngine.getInstance().getResources().getString(getId(name, "string"));
 	}
 
 	/**
