@@ -105,6 +105,15 @@ public class FeintApprovalActivity extends Activity {
 		super.onResume();
 	}
 
+	/**
+	 * onStop ended the session, so coming back to this screen starts it again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		com.a.a.d.b.a(this, getResources().getString(R.string.FLURY_ID));
+	}
+
 	@Override
 	protected void onStop() {
 		Log.d(TAG, "Ending Flurry session");

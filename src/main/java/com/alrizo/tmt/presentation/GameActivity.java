@@ -233,7 +233,8 @@ public class GameActivity extends Activity implements SensorEventListener {
 		deskbarLeft800.setLayoutParams(new FrameLayout.LayoutParams(width, -1, Gravity.LEFT));
 		deskbarTop.setLayoutParams(new FrameLayout.LayoutParams(-1, height, Gravity.TOP));
 		deskbarBottom.setLayoutParams(new FrameLayout.LayoutParams(-1, height, Gravity.BOTTOM));
-		// A zero offset hides the bars on that axis.
+		// A zero offset hides the bars on that axis. Otherwise the scale picks the side bars: the
+		// 480 pair above 1.5, else the 800 pair.
 		if (GameEngine.getInstance().getSceneWidth() == 0){
 			deskbarTop.setVisibility(View.GONE);
 			deskbarBottom.setVisibility(View.GONE);
@@ -243,7 +244,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 			deskbarLeft480.setVisibility(View.GONE);
 			deskbarRight800.setVisibility(View.GONE);
 			deskbarLeft800.setVisibility(View.GONE);
-		}else if (GameEngine.getInstance().getSceneHeight() > 1.5){
+		}else if (GameEngine.getInstance().getScaleY() > 1.5){
 			deskbarRight800.setVisibility(View.GONE);
 			deskbarLeft800.setVisibility(View.GONE);
 		}else{
@@ -437,6 +438,15 @@ public class GameActivity extends Activity implements SensorEventListener {
 
 		}
 		super.onStart();
+	}
+
+	/**
+	 * onStop ended the session, so coming back to the game starts it again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		com.a.a.d.b.a(this, AppUtils.getStringResource("FLURY_ID"));
 	}
 
 	@Override

@@ -83,6 +83,16 @@ public class MainMenuActivity extends Activity
 		super.onResume();
 	}
 
+	/**
+	 * onStop ended the session, so coming back to the menu starts it again.
+	 */
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		Analytics.startSession(this, AppUtils.getStringResource("FLURY_ID"));
+	}
+
 	@Override
 	protected void onStop()
 	{

@@ -185,7 +185,17 @@ public class OptionsActivity extends Activity
 	}
 	
 	/**
-	 * Ends the analytics session begun in onCreate.
+	 * onStop ended the session, so coming back to the options starts it again.
+	 */
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		Analytics.startSession(this, AppUtils.getStringResource("FLURY_ID"));
+	}
+
+	/**
+	 * Ends the analytics session begun in onCreate or onRestart.
 	 */
 	@Override
 	protected void onStop()

@@ -183,8 +183,9 @@ public class PreTestActivity extends Activity
 		setContentView(R.layout.pretest);
 		gameFrame = (FrameLayout)findViewById(R.id.GameParentFrameLayout);
 		final Handler h = new Handler();
-		// The frame has no size until laid out, so this thread checks once a second. It then does
-		// the scaling on the UI thread through the Handler made in onCreate.
+		// The frame has no size until laid out, so this thread checks once a second, and gives up
+		// once this screen finishes. It then does the scaling on the UI thread through the Handler
+		// made in onCreate.
 		final Thread t = new Thread() 
 		{
 			public final void run() 
@@ -192,7 +193,7 @@ public class PreTestActivity extends Activity
 				int width = gameFrame.getWidth(); 
 				int height = gameFrame.getHeight();
 
-				while ((width <= 0) || (height <= 0)) 
+				while (((width <= 0) || (height <= 0)) && !isFinishing()) 
 				{
 					try 
 					{						
@@ -469,6 +470,16 @@ public class PreTestActivity extends Activity
 		refreshScores();
 		resumed = true;
 		super.onResume();
+	}
+
+	/**
+	 * onStop ended the session, so coming back to this screen starts it again.
+	 */
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		Analytics.startSession(this, AppUtils.getStringResource("FLURY_ID"));
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import java.util.Random;
 public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback 
 {
 
-    private boolean snowing = false;
+    private volatile boolean snowing = false;
     private Drawable snowflake;
     private Random random;
     private int width;

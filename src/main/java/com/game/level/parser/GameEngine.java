@@ -194,6 +194,19 @@ public final class GameEngine extends Score.SubmitToCB {
         this.scaleX = scaleX;
     }
 
+    /**
+     * Whether drawScene gave the item a view: every label, and each unpressed button with an image
+     * that is not one of the two backgrounds.
+     */
+    private static boolean hasView(LevelItem item) {
+        if (item.getItemType() != LevelItem.ItemType.ITEM_BUTTON)
+            return true;
+        ButtonItem button = (ButtonItem) item;
+        return !button.isPressed() && button.getImageId() != 0
+                && !button.getImageSrc().equals("GreyBG.jpg")
+                && !button.getImageSrc().equals("BlackLightBG.jpg");
+    }
+
     public final void handleTouchMove(float x, float y, float z, ImageView[] imageViews, TextView[] textViews) {
         try {
             boolean needsRedraw = false;
@@ -246,7 +259,7 @@ public final class GameEngine extends Score.SubmitToCB {
 
                                     for (int index = 0; index < items.size(); index++) {
                                         LevelItem levelItem = (LevelItem) items.get(index);
-                                        if (levelItem.isPressed())
+                                        if (!hasView(levelItem))
                                             continue;
                                         if (levelItem.hasOverrides()) {
                                             ArrayList overrides = levelItem
@@ -353,8 +366,8 @@ public final class GameEngine extends Score.SubmitToCB {
                                             }
                                         }
 
-                                        // Pressed items were skipped above, so the view indexes
-                                        // count only unpressed buttons and labels.
+                                        // Items without a view were skipped above, so the view
+                                        // indexes count only what drawScene drew.
                                         if (((LevelItem) items.get(index)).getItemType() == LevelItem.ItemType.ITEM_BUTTON)
                                             imageCount++;
                                         else
@@ -408,7 +421,7 @@ public final class GameEngine extends Score.SubmitToCB {
 
                     if (((LevelItem) items.get(index)).getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
                         LevelItem levelItem = (LevelItem) items.get(index);
-                        if (levelItem.isPressed())
+                        if (!hasView(levelItem))
                             continue;
                         if (levelItem.hasOverrides()) {
                             ArrayList overrides = levelItem.getOverrides();
@@ -459,8 +472,8 @@ public final class GameEngine extends Score.SubmitToCB {
                             }
                         }
 
-                        // The image index advances only for buttons that are not pressed. It must
-                        // line up with the order in which drawScene filled imageViews.
+                        // The image index advances only for buttons that drawScene gave a view, so
+                        // it lines up with the order in which drawScene filled imageViews.
                         imageCount += 1;
                     }
                 }
@@ -796,7 +809,7 @@ public final class GameEngine extends Score.SubmitToCB {
                     if (screen.isCheckpoint())
                         checkpointIndex = screenIndex;
 
-                    if ((screen.getOnLoadSound() != "")
+                    if (!"".equals(screen.getOnLoadSound())
                             && (SoundManager.getInstance() != null)) {
                         SoundManager.getInstance().playSound(
                                 screen.getOnLoadSound());
@@ -1084,7 +1097,7 @@ public final class GameEngine extends Score.SubmitToCB {
             if (failed)
                 failed = false;
             else {
-                // currentTestId is not changed here. If no test exists with the next id,
+                // currentTestId follows the next test. If no test exists with the next id,
                 // currentTest becomes null, and getCurrentTest falls back to the test stored under
                 // currentTestId.
                 screenIndex += 1;
@@ -1098,6 +1111,8 @@ public final class GameEngine extends Score.SubmitToCB {
                     if (tests != null)
                         currentTest = (Test) tests.get(""
                                 + (1 + getCurrentTest().getId()));
+                    if (currentTest != null)
+                        currentTestId = currentTest.getId();
                 }
             }
 

@@ -101,6 +101,7 @@ public final class Screen
 		onShake = parser.getAttributeValue(null, "onshake");
 		onShakeSound = parser.getAttributeValue(null, "onshakesound");
 	    onLoadSound = parser.getAttributeValue(null, "onloadsound");
+	    hasShake = onShake != null || onShakeSound != null;
 	    
 		try {
 			while (true) {
@@ -111,9 +112,9 @@ public final class Screen
 						LevelItem item;
 						
 						String itemType = parser.getAttributeValue(null, "type");
-						// Only button yields a ButtonItem; every other type, label or not, is
-						// parsed as a LabelItem.
-						if (itemType.equals("button")) {
+						// Only button yields a ButtonItem; every other type, label or not, and an
+						// item with no type are parsed as a LabelItem.
+						if ("button".equals(itemType)) {
 							item = new ButtonItem();
 						} else {
 							item = new LabelItem();
@@ -126,11 +127,6 @@ public final class Screen
 						}
 						if (item.hasShookOverride()) {
 							hasShookOverride = true;
-						}
-						// This is set inside the item loop, so a screen with shake attributes but
-						// no items reports no shake.
-						if (onShake != null || onShakeSound != null) {
-							hasShake = true;
 						}
 					}
 				}

@@ -18,6 +18,7 @@ import com.openfeint.api.resource.CurrentUser;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -111,11 +112,18 @@ public class PreTestTest extends ScreenTest {
 
 	@Test
 	@Config(qualifiers = "w800dp-h480dp")
-	public void theSceneIsScaledIntoTheFrameAndCentred() throws Exception {
-		openPreTest(1);
+	public void theSceneIsScaledIntoTheFrameAndCentredBetweenTheBarsForItsScale() throws Exception {
+		PreTestActivity preTest = openPreTest(1);
 		GameEngine engine = GameEngine.getInstance();
 		assertEquals(1.5f, engine.getScaleY(), 0.001f);
 		assertEquals(40, engine.getSceneHeight());
 		assertEquals(0, engine.getSceneWidth());
+
+		preTest.findViewById(R.id.pretest_start).performClick();
+		GameActivity game = Robolectric.buildActivity(GameActivity.class,
+				shadowOf(preTest).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals(View.VISIBLE, game.findViewById(R.id.deskbarleft_800).getVisibility());
+		assertEquals(View.GONE, game.findViewById(R.id.deskbarleft_480).getVisibility());
+		assertEquals(View.GONE, game.findViewById(R.id.deskbartop).getVisibility());
 	}
 }

@@ -102,7 +102,7 @@ public class LibraryTest {
 		assertEquals("shake", open.getSound());
 		assertEquals("Now tap the box", override(item(test(3), 2, 0), 0).getText());
 
-		LevelItem compass = item(test(4), 1, 2);
+		LevelItem compass = item(test(4), 1, 3);
 		assertTrue(test(4).getScreen(1).hasItemOverrides());
 		assertSame(OverrideType.OVERRIDE_ORIENTATION, override(compass, 0).getType());
 		assertEquals(4, override(compass, 2).getValue());
