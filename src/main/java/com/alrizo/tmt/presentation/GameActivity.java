@@ -186,10 +186,10 @@ public class GameActivity extends Activity implements SensorEventListener {
 				View view = findViewById(R.id.GameField);
 				ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 				if (layoutParams != null) {
-					// The field is a 480x320 design scaled by getScaleY on both axes, which keeps
+					// The field is a 480x320 design scaled by getScale on both axes, which keeps
 					// its aspect; a scale of 1.5 gives 720x480.
-					layoutParams.height = (int) (320 * gameEngine.getScaleY());
-					layoutParams.width = (int) (480 * gameEngine.getScaleY());
+					layoutParams.height = (int) (320 * gameEngine.getScale());
+					layoutParams.width = (int) (480 * gameEngine.getScale());
 					view.setLayoutParams(layoutParams);
 				}
 				DisplayMetrics dm = new DisplayMetrics();
@@ -223,28 +223,28 @@ public class GameActivity extends Activity implements SensorEventListener {
 
 		}
 		
-		// Top and bottom bars take the engine's scene width plus one pixel, and side bars take the
-		// scene height plus one. -1 is MATCH_PARENT.
-		int height = 1 + GameEngine.getInstance().getSceneWidth();
-		int width = 1 + GameEngine.getInstance().getSceneHeight();
-		deskbarRight480.setLayoutParams(new FrameLayout.LayoutParams(width, -1, Gravity.RIGHT));
-		deskbarLeft480.setLayoutParams(new FrameLayout.LayoutParams(width, -1, Gravity.LEFT));		
-		deskbarRight800.setLayoutParams(new FrameLayout.LayoutParams(width, -1, Gravity.RIGHT));
-		deskbarLeft800.setLayoutParams(new FrameLayout.LayoutParams(width, -1, Gravity.LEFT));
-		deskbarTop.setLayoutParams(new FrameLayout.LayoutParams(-1, height, Gravity.TOP));
-		deskbarBottom.setLayoutParams(new FrameLayout.LayoutParams(-1, height, Gravity.BOTTOM));
+		// Top and bottom bars take the engine's vertical offset plus one pixel, and side bars take the
+		// horizontal offset plus one.
+		int height = 1 + GameEngine.getInstance().getOffsetY();
+		int width = 1 + GameEngine.getInstance().getOffsetX();
+		deskbarRight480.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+		deskbarLeft480.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));		
+		deskbarRight800.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+		deskbarLeft800.setLayoutParams(new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));
+		deskbarTop.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
+		deskbarBottom.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
 		// A zero offset hides the bars on that axis. Otherwise the scale picks the side bars: the
 		// 480 pair above 1.5, else the 800 pair.
-		if (GameEngine.getInstance().getSceneWidth() == 0){
+		if (GameEngine.getInstance().getOffsetY() == 0){
 			deskbarTop.setVisibility(View.GONE);
 			deskbarBottom.setVisibility(View.GONE);
 		}
-		if (GameEngine.getInstance().getSceneHeight() == 0){
+		if (GameEngine.getInstance().getOffsetX() == 0){
 			deskbarRight480.setVisibility(View.GONE);
 			deskbarLeft480.setVisibility(View.GONE);
 			deskbarRight800.setVisibility(View.GONE);
 			deskbarLeft800.setVisibility(View.GONE);
-		}else if (GameEngine.getInstance().getScaleY() > 1.5){
+		}else if (GameEngine.getInstance().getScale() > 1.5){
 			deskbarRight800.setVisibility(View.GONE);
 			deskbarLeft800.setVisibility(View.GONE);
 		}else{
@@ -466,15 +466,15 @@ public class GameActivity extends Activity implements SensorEventListener {
 		try {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-				// Raw screen coordinates become game coordinates: subtract the offset (scene
-				// height on x, scene width on y), then divide by the scale. With rawX 100, offset
+				// Raw screen coordinates become game coordinates: subtract the offset on that
+				// axis, then divide by the scale. With rawX 100, offset
 				// 40 and scale 1.5, x is 40.
 				final double tx = (event.getRawX() - (GameEngine.getInstance()
-						.getSceneHeight()))
-						/ (GameEngine.getInstance().getScaleY());
+						.getOffsetX()))
+						/ (GameEngine.getInstance().getScale());
 				final double ty = (event.getRawY() - (GameEngine.getInstance()
-						.getSceneWidth()))
-						/ (GameEngine.getInstance().getScaleY());
+						.getOffsetY()))
+						/ (GameEngine.getInstance().getScale());
 				// The tap runs later on the handler, and touchActive takes its result only then.
 				handler.post(new Runnable() {
 
@@ -491,11 +491,11 @@ public class GameActivity extends Activity implements SensorEventListener {
 			// is false.
 			if (event.getAction() == MotionEvent.ACTION_UP && !touchActive) {
 				final double tx = (event.getRawX() - (GameEngine.getInstance()
-						.getSceneHeight()))
-						/ (GameEngine.getInstance().getScaleY());
+						.getOffsetX()))
+						/ (GameEngine.getInstance().getScale());
 				final double ty = (event.getRawY() - (GameEngine.getInstance()
-						.getSceneWidth()))
-						/ (GameEngine.getInstance().getScaleY());
+						.getOffsetY()))
+						/ (GameEngine.getInstance().getScale());
 				handler.post(new Runnable() {
 
 					@Override

@@ -227,14 +227,14 @@ public class PreTestActivity extends Activity
 							// side then fills 480 exactly (offset 0), and the 480 side takes 720
 							// of 800 (offset 40).
 							float scale = scaleX < scaleY ? scaleX : scaleY;
-							engine.setScaleY(scale);
-							float x = (viewHeight - (scale * 320)) <= 0 ? 0 : (viewHeight - (scale * 320)) / 2;
-							float y = (viewWidth - (scale * 480)) <= 0 ? 0 : (viewWidth - (scale * 480)) / 2;
-							engine.setSceneWidth(x);
-							engine.setSceneHeight(y);											
+							engine.setScale(scale);
+							float offsetY = (viewHeight - (scale * 320)) <= 0 ? 0 : (viewHeight - (scale * 320)) / 2;
+							float offsetX = (viewWidth - (scale * 480)) <= 0 ? 0 : (viewWidth - (scale * 480)) / 2;
+							engine.setOffsetY(offsetY);
+							engine.setOffsetX(offsetX);											
 							// SnowEffect sizes its surface from this value, as 480 and 320 times
 							// it.
-							engine.setScaleX( dm.scaledDensity);							
+							engine.setDensity(dm.scaledDensity);							
 
 						}
 					});

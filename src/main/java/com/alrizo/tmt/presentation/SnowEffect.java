@@ -62,11 +62,11 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
 
         paint = new Paint();
 
-        // The starting size is 480x320 times the engine scale, and drawFlakes replaces it with the
+        // The starting size is 480x320 times the engine density, and drawFlakes replaces it with the
         // canvas size each frame. A width above 480 px gets 40 flakes, otherwise 25. Example: a
-        // scale of 1.5 gives 720x480 and 40 flakes.
-        this.height = (int)(320 * GameEngine.getInstance().getScaleX());
-        this.width = (int)(480 * GameEngine.getInstance().getScaleX());
+        // density of 1.5 gives 720x480 and 40 flakes.
+        this.height = (int)(320 * GameEngine.getInstance().getDensity());
+        this.width = (int)(480 * GameEngine.getInstance().getDensity());
         flakeCount = width > 480? 40 : 25;
         snowflake = getResources().getDrawable(flakeImage);
         flakes = new Snowflake[flakeCount];

@@ -45,7 +45,7 @@ public final class GameEngine extends Score.SubmitToCB {
     private boolean failed;
     private int checkpointIndex;
     private Test currentTest;
-    private StopwatchTask snow;
+    private StopwatchTask stopwatch;
     private Direction swipeDirection;
     private Direction lastDirection = Direction.RIGHT;
     private int screenIndex = 1;
@@ -54,12 +54,12 @@ public final class GameEngine extends Score.SubmitToCB {
     private int swipeCount = 0;
     private ViewGroup.MarginLayoutParams layoutParams;
     private GameActivity activity;
-    private int sceneHeight;
-    private int sceneWidth;
+    private int offsetX;
+    private int offsetY;
     private GcTask gameLoop;
     private Typeface typeface;
-    private float scaleX;
-    private float scaleY;
+    private float density;
+    private float scale;
 
     private static int[] actionOrdinals;
     private int openFeintStatus;
@@ -68,7 +68,7 @@ public final class GameEngine extends Score.SubmitToCB {
         this.application = application;
         checkpointIndex = 1;
         currentTest = null;
-        snow = new StopwatchTask();
+        stopwatch = new StopwatchTask();
         layoutParams = new ViewGroup.MarginLayoutParams(0, 0);
         gameLoop = new GcTask();
         instance = this;
@@ -77,13 +77,13 @@ public final class GameEngine extends Score.SubmitToCB {
     }
 
     /**
-     * Converts scene units to pixels using scaleY for both axes. The result is floored. Example:
-     * scaleY 1.5 and 33 units give floor(49.5) = 49. Zero maps straight to 0.
+     * Converts scene units to pixels using scale for both axes. The result is floored. Example:
+     * scale 1.5 and 33 units give floor(49.5) = 49. Zero maps straight to 0.
      */
     private int toPixels(final double mm) {
         if (mm == 0)
             return 0;
-        return (int) Math.floor(scaleY * mm);
+        return (int) Math.floor(scale * mm);
     }
 
     /**
@@ -186,12 +186,12 @@ public final class GameEngine extends Score.SubmitToCB {
         return ao;
     }
 
-    public final int getSceneWidth() {
-        return sceneWidth;
+    public final int getOffsetY() {
+        return offsetY;
     }
 
-    public final void setScaleX(float scaleX) {
-        this.scaleX = scaleX;
+    public final void setDensity(float density) {
+        this.density = density;
     }
 
     /**
@@ -500,8 +500,8 @@ public final class GameEngine extends Score.SubmitToCB {
 
     public final void setActivity(GameActivity activity) {
         this.activity = activity;
-        if (snow != null)
-            snow.attach(activity);
+        if (stopwatch != null)
+            stopwatch.attach(activity);
     }
 
     public final boolean handleTap(float pxFromLeft, float pxFromTop,
@@ -548,7 +548,7 @@ public final class GameEngine extends Score.SubmitToCB {
                             if (getCurrentTest() != null)
                                 getCurrentTest().resetContinues();
 
-                            snow.reset();
+                            stopwatch.reset();
                             nextScreen();
                             break;
                         case 5:
@@ -558,7 +558,7 @@ public final class GameEngine extends Score.SubmitToCB {
                             // nextScreen redraws the checkpoint screen rather than the one after
                             // it.
                             screenIndex = checkpointIndex;
-                            snow.resume();
+                            stopwatch.resume();
                             nextScreen();
                             break;
                         case 6:
@@ -604,28 +604,28 @@ public final class GameEngine extends Score.SubmitToCB {
         return handledTap;
     }
 
-    public final int getSceneHeight() {
-        return sceneHeight;
+    public final int getOffsetX() {
+        return offsetX;
     }
 
-    public final void setScaleY(float scaleY) {
-        this.scaleY = scaleY;
+    public final void setScale(float scale) {
+        this.scale = scale;
     }
 
-    public final float getScaleX() {
-        return scaleX;
+    public final float getDensity() {
+        return density;
     }
 
-    public final void setSceneWidth(float sceneWidth) {
-        this.sceneWidth = (int) sceneWidth;
+    public final void setOffsetY(float offsetY) {
+        this.offsetY = (int) offsetY;
     }
 
-    public final float getScaleY() {
-        return scaleY;
+    public final float getScale() {
+        return scale;
     }
 
-    public final void setSceneHeight(float sceneHeight) {
-        this.sceneHeight = ((int) sceneHeight);
+    public final void setOffsetX(float offsetX) {
+        this.offsetX = ((int) offsetX);
     }
 
     public final Screen getCurrentScreen() {
@@ -724,20 +724,20 @@ public final class GameEngine extends Score.SubmitToCB {
 
             // The stopwatch is fully reset and enabled again before being posted to run 100 ms later
             // on the activity handler. A new game-loop thread is started on each call.
-            if (snow != null) {
-                snow.hide();
-                snow.lockChecks();
-                snow.disableTimer();
-                snow.clearDisplay();
-                snow.startChecks();
-                snow.reset();
-                snow.enableTimer();
+            if (stopwatch != null) {
+                stopwatch.hide();
+                stopwatch.lockChecks();
+                stopwatch.disableTimer();
+                stopwatch.clearDisplay();
+                stopwatch.startChecks();
+                stopwatch.reset();
+                stopwatch.enableTimer();
 
                 if (activity != null
                         && activity.handler != null)
                     activity.handler
                             .postDelayed(
-                                    snow, 100);
+                                    stopwatch, 100);
             }
 
             if (gameLoop != null)
@@ -769,10 +769,10 @@ public final class GameEngine extends Score.SubmitToCB {
                 if (getCurrentTest() != null)
                     if (checkpointIndex == 1) {
                         activity.continuesText.setVisibility(8);
-                        if (getCurrentTest().getDifficulty() > 0) {
+                        if (getCurrentTest().getBestTime() > 0) {
                             activity.bestTimeText.setText(AppUtils
                                     .getStringResource("best_time")
-                                    + getCurrentTest().getDifficulty());
+                                    + getCurrentTest().getBestTime());
                             activity.bestTimeText.setVisibility(0);
                         }
                     } else {
@@ -826,7 +826,7 @@ public final class GameEngine extends Score.SubmitToCB {
                         openFeintStatus = 0;
                     }
 
-                    snow.pause();
+                    stopwatch.pause();
                     PrefsManager prefs = PrefsManager.getInstance();
                     activity.timerText.setGravity(83);
                     if (openFeintStatus != -1 && OpenFeint.isUserLoggedIn()) {
@@ -852,27 +852,27 @@ public final class GameEngine extends Score.SubmitToCB {
                         }
                     }
 
-                    // The test's difficulty field holds the best time, and 0 means none has been
-                    // recorded yet. A first finish therefore always counts as a new best. The new
-                    // value is saved to prefs and kept on the test for the rest of the session.
-                    if (getCurrentTest().getDifficulty() > snow
+                    // A best time of 0 means none has been recorded yet, so a first finish always
+                    // counts as a new best. The new value is saved to prefs and kept on the test for
+                    // the rest of the session.
+                    if (getCurrentTest().getBestTime() > stopwatch
                             .getElapsedSeconds()
-                            || getCurrentTest().getDifficulty() == 0.0f) {
-                        prefs.setBestScore(currentTestId, snow.getElapsedSeconds());
-                        getCurrentTest().setDifficulty(
-                                snow.getElapsedSeconds());
+                            || getCurrentTest().getBestTime() == 0.0f) {
+                        prefs.setBestScore(currentTestId, stopwatch.getElapsedSeconds());
+                        getCurrentTest().setBestTime(
+                                stopwatch.getElapsedSeconds());
                         activity.timerText.setText(new StringBuilder(String.valueOf(AppUtils
                                 .getStringResource("new_best_time"))).append(
-                                snow.getElapsedSeconds()).append('!')
+                                stopwatch.getElapsedSeconds()).append('!')
                                 .toString());
                         if (openFeintStatus != -1 && OpenFeint.isUserLoggedIn()) {
                             // The score is sent in milliseconds with a three-decimal label.
                             // Example: 12.345 s gives 12345 and "12.345". This engine is the
                             // callback, and its onSuccess does nothing.
                             new Score(
-                                    (long) (snow.getElapsedSeconds() * 1000),
+                                    (long) (stopwatch.getElapsedSeconds() * 1000),
                                     String.format("%.3f",
-                                            snow.getElapsedSeconds())).submitTo(
+                                            stopwatch.getElapsedSeconds())).submitTo(
                                     new Leaderboard(
                                             AppUtils.leaderboardIds[getCurrentTest()
                                                     .getId() - 1]),
@@ -891,7 +891,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                 Test test = (Test) tests.get("" + index);
 
                                 if (test != null)
-                                    testsCompleted += test.getDifficulty();
+                                    testsCompleted += test.getBestTime();
 
                                 if (index != tests.size())
                                     testsCompleted += "':'";
@@ -912,11 +912,11 @@ public final class GameEngine extends Score.SubmitToCB {
 
                     } else {
                         activity.timerText.setText("It took you "
-                                + snow.getElapsedSeconds()
+                                + stopwatch.getElapsedSeconds()
                                 + " seconds!");
                         activity.bestTimeText.setText(AppUtils
                                 .getStringResource("best_time")
-                                + getCurrentTest().getDifficulty());
+                                + getCurrentTest().getBestTime());
                         activity.bestTimeText.setVisibility(0);
                     }
 
@@ -1082,7 +1082,7 @@ public final class GameEngine extends Score.SubmitToCB {
                     activity.textViews[i].setVisibility(View.GONE);
                 }
 
-                snow.startChecks();
+                stopwatch.startChecks();
                 scheduleRedraw();
             }
 
@@ -1145,7 +1145,7 @@ public final class GameEngine extends Score.SubmitToCB {
                         || (checkpointIndex == 1)) {
                     getCurrentTest().getScreen(
                             screenIndex).pressButton();
-                    snow.pause();
+                    stopwatch.pause();
                 } else {
                     getCurrentTest().getScreen(
                             screenIndex).releaseButton();
@@ -1172,10 +1172,10 @@ public final class GameEngine extends Score.SubmitToCB {
      * stopwatch and effects.
      */
     public final void resume() {
-        if (snow != null) {
-            snow.hide();
-            snow.lockChecks();
-            snow.disableTimer();
+        if (stopwatch != null) {
+            stopwatch.hide();
+            stopwatch.lockChecks();
+            stopwatch.disableTimer();
         }
 
         if (gameLoop != null) {
@@ -1184,10 +1184,10 @@ public final class GameEngine extends Score.SubmitToCB {
     }
 
     public final void pause() {
-        if (snow != null) {
+        if (stopwatch != null) {
             Log.d("Snow", "stop");
-            snow.pause();
-            snow.pauseChecks();
+            stopwatch.pause();
+            stopwatch.pauseChecks();
         }
     }
 
@@ -1196,10 +1196,10 @@ public final class GameEngine extends Score.SubmitToCB {
     }
 
     public final void play() {
-        if (snow != null) {
+        if (stopwatch != null) {
             Log.d("Snow", "play");
-            snow.resume();
-            snow.resumeChecks();
+            stopwatch.resume();
+            stopwatch.resumeChecks();
             if (getCurrentTest() != null && getCurrentTest().hasSnowEffect()) {
                 activity.snowEffect.start();
             }
@@ -1211,19 +1211,19 @@ public final class GameEngine extends Score.SubmitToCB {
     }
 
     public final void stopAnimation() {
-        if (snow != null)
-            snow.pauseChecks();
+        if (stopwatch != null)
+            stopwatch.pauseChecks();
     }
 
     /**
      * Posted with a 1 ms delay so startChecks runs on the UI thread.
      */
     public final void scheduleSnowUpdate() {
-        if (snow != null && activity != null)
+        if (stopwatch != null && activity != null)
             activity.subGameField.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    snow.startChecks();
+                    stopwatch.startChecks();
                 }
             }, 1);
     }

@@ -100,7 +100,7 @@ public class LevelItem
 		
 		GameEngine ge = GameEngine.getInstance();		
 		// Relies on onClick being set above. Fail items and items with explicit padding get that
-		// padding, never below 0. Others get 15 times the engine's X scale, e.g. 30 at scale 2.
+		// padding, never below 0. Others get 15 times the engine's density, e.g. 30 at density 2.
 		if (getEffectiveAction() == Action.ACTION_FAIL || p >= 0) {
 			if (p > 0) {
 				p2 = p;
@@ -108,7 +108,7 @@ public class LevelItem
 				p2 = 0;
 			}
 		} else {
-			p2 = 15f * ge.getScaleX();
+			p2 = 15f * ge.getDensity();
 		}
 		padding = p2;
 		

@@ -25,7 +25,7 @@ public final class Test
 	}
 	
 	private int id;
-	private float difficulty;
+	private float bestTime;
 	private int continues;
 	private int usedContinues = 0;
 	private String name;
@@ -36,15 +36,15 @@ public final class Test
 	
 	public Test() {}
 	
-	public final float getDifficulty() {
-		return difficulty;
+	public final float getBestTime() {
+		return bestTime;
 	}
 	
 	public final int parse(XmlResourceParser parser)
 	{
 		id = parser.getAttributeIntValue(null, "id", 0);
-		// Difficulty starts from the stored best score for this id, not from the file.
-		difficulty = PrefsManager.getInstance().getBestScore(id);
+		// The best time starts from the stored best score for this id, not from the file.
+		bestTime = PrefsManager.getInstance().getBestScore(id);
 		continues = parser.getAttributeIntValue(null, "continues", 0);
 		name = parser.getAttributeValue(null, "name");
 		snowEffect = isOn(parser.getAttributeValue(null, "snowEffect"));
@@ -86,9 +86,9 @@ public final class Test
 		}
 	}
 	
-	public final void setDifficulty(float difficulty)
+	public final void setBestTime(float bestTime)
 	{
-		this.difficulty = difficulty;
+		this.bestTime = bestTime;
 	}
 	
 	public final int getId()

@@ -115,9 +115,9 @@ public class PreTestTest extends ScreenTest {
 	public void theSceneIsScaledIntoTheFrameAndCentredBetweenTheBarsForItsScale() throws Exception {
 		PreTestActivity preTest = openPreTest(1);
 		GameEngine engine = GameEngine.getInstance();
-		assertEquals(1.5f, engine.getScaleY(), 0.001f);
-		assertEquals(40, engine.getSceneHeight());
-		assertEquals(0, engine.getSceneWidth());
+		assertEquals(1.5f, engine.getScale(), 0.001f);
+		assertEquals(40, engine.getOffsetX());
+		assertEquals(0, engine.getOffsetY());
 
 		preTest.findViewById(R.id.pretest_start).performClick();
 		GameActivity game = Robolectric.buildActivity(GameActivity.class,

@@ -47,12 +47,12 @@ public abstract class ScreenTest {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		((ViewGroup) menu.findViewById(R.id.mainmenu_sections)).getChildAt(n - 1).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
-		GameEngine.getInstance().setScaleY(0); // so as to wait below for this screen's own thread
+		GameEngine.getInstance().setScale(0); // so as to wait below for this screen's own thread
 		ActivityController<PreTestActivity> controller = Robolectric.buildActivity(PreTestActivity.class, intent).create();
 		// Its thread's first look at the frame comes before the layout, so that it reads the laid-out size later.
 		Thread.sleep(100);
 		PreTestActivity preTest = controller.start().postCreate(null).resume().visible().get();
-		waitFor(() -> GameEngine.getInstance().getScaleY() > 0);
+		waitFor(() -> GameEngine.getInstance().getScale() > 0);
 		return preTest;
 	}
 
