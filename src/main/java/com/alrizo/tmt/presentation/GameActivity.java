@@ -205,7 +205,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
 				// Runs after setActivity and the sensor manager lookup.
-				gameEngine.start2();
+				gameEngine.start();
 			}
 
 			// Flurry setup
@@ -262,7 +262,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 			GameEngine gameEngine = GameEngine.getInstance();
 			if (gameEngine != null) {
 
-				gameEngine.resume();
+				gameEngine.stop();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -410,10 +410,10 @@ public class GameActivity extends Activity implements SensorEventListener {
 						float accelRoll = sensorValues[0];
 						float accelPitch = sensorValues[1];
 						float accelZ = sensorValues[2];
-						// The engine gets orientation first, then the touch-move update, with the
+						// The engine gets orientation first, then the shake check, with the
 						// same rotated values.
 						gameEngine.handleOrientation(accelRoll, accelPitch, imageViews);
-						gameEngine.handleTouchMove(accelRoll, accelPitch, accelZ, imageViews, textViews);
+						gameEngine.handleShake(accelRoll, accelPitch, accelZ, imageViews, textViews);
 					}
 				}
 			}

@@ -223,13 +223,13 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
                 boolean captured = false;
                 try
                 {
-                    // The game animation is stopped, the old background is recycled, and a new one
-                    // is made from the game field's drawing cache. If the cache is null or
+                    // The engine's duration checks are paused, the old background is recycled, and a
+                    // new one is made from the game field's drawing cache. If the cache is null or
                     // recycled, needsCapture stays set and the next pass tries again.
                     if (needsCapture)
                     {
                         GameEngine engine = GameEngine.getInstance();
-                        engine.stopAnimation();
+                        engine.pauseChecks();
                         final Bitmap gameView = game.subGameField.getDrawingCache();
 
                         if (gameView != null && !gameView.isRecycled())
@@ -278,7 +278,7 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
                     {
                         holder.unlockCanvasAndPost(c);
 
-                        // scheduleSnowUpdate runs only after the first frame with the new
+                        // scheduleStartChecks runs only after the first frame with the new
                         // background has been posted.
                         if (captured)
                         {
@@ -286,7 +286,7 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
 
                             if (engine != null)
                             {
-                                engine.scheduleSnowUpdate();
+                                engine.scheduleStartChecks();
                             }
                         }
                     }

@@ -46,12 +46,12 @@ public final class GameEngine extends Score.SubmitToCB {
     private int checkpointIndex;
     private Test currentTest;
     private StopwatchTask stopwatch;
-    private Direction swipeDirection;
-    private Direction lastDirection = Direction.RIGHT;
+    private Direction tiltDirection;
+    private Direction lastTiltDirection = Direction.RIGHT;
     private int screenIndex = 1;
-    private long lastSwipeTime = -1;
+    private long lastSampleTime = -1;
     private float lastX = 0.0f, lastY = 0.0f, lastZ = 0.0f;
-    private int swipeCount = 0;
+    private int fastSampleCount = 0;
     private ViewGroup.MarginLayoutParams layoutParams;
     private GameActivity activity;
     private int offsetX;
@@ -207,21 +207,21 @@ public final class GameEngine extends Score.SubmitToCB {
                 && !button.getImageSrc().equals("BlackLightBG.jpg");
     }
 
-    public final void handleTouchMove(float x, float y, float z, ImageView[] imageViews, TextView[] textViews) {
+    public final void handleShake(float x, float y, float z, ImageView[] imageViews, TextView[] textViews) {
         try {
             boolean needsRedraw = false;
             Screen screen = getCurrentTest().getScreen(screenIndex);
             if (screen.hasShake() || screen.hasShookOverride()) {
-                if (lastSwipeTime == -1) {
-                    lastSwipeTime = SystemClock.elapsedRealtime();
+                if (lastSampleTime == -1) {
+                    lastSampleTime = SystemClock.elapsedRealtime();
                     lastX = x;
                     lastY = y;
                     lastZ = z;
                 } else {
                     long currentTime = SystemClock.elapsedRealtime();
-                    long timeDifference = currentTime - lastSwipeTime;
+                    long timeDifference = currentTime - lastSampleTime;
                     if (timeDifference > 100) {
-                        lastSwipeTime = currentTime;
+                        lastSampleTime = currentTime;
                         
                         // Samples are compared at most every 100 ms, and the axis sum is used, so
                         // only the net change counts. Example: the sum moves by 6 over 120 ms,
@@ -230,13 +230,13 @@ public final class GameEngine extends Score.SubmitToCB {
                         float speed = Math.abs(x + y + z - lastX - lastY - lastZ) / timeDifference * 10000;
 
                         if (speed > 500) {
-                            swipeCount++;
+                            fastSampleCount++;
 
                             // A shake fires only after three fast samples. The count is not reset
                             // by slow samples in between, so three fast samples spread over a
                             // longer period also fire.
-                            if (swipeCount >= 3) {
-                                swipeCount = 0;
+                            if (fastSampleCount >= 3) {
+                                fastSampleCount = 0;
 
                                 if (screen.hasShake()) {
                                     if (screen.getOnShake() != null) {
@@ -395,21 +395,21 @@ public final class GameEngine extends Score.SubmitToCB {
     public final void handleOrientation(float roll, float pitch, ImageView[] imageViews) {
         try {
             boolean needsRedraw = false;
-            swipeDirection = lastDirection;
+            tiltDirection = lastTiltDirection;
 
             // Roll is checked before pitch, so a tilt past 7 on both axes resolves to RIGHT or
             // LEFT. Inside the ±7 band the previous direction is kept.
             if (roll > 7.0F)
-                swipeDirection = Direction.RIGHT;
+                tiltDirection = Direction.RIGHT;
             else if (roll < -7.0F)
-                swipeDirection = Direction.LEFT;
+                tiltDirection = Direction.LEFT;
             else if (pitch > 7.0F)
-                swipeDirection = Direction.BOTTOM;
+                tiltDirection = Direction.BOTTOM;
             else if (pitch < -7.0F) {
-                swipeDirection = Direction.TOP;
+                tiltDirection = Direction.TOP;
             }
 
-            if ((lastDirection != swipeDirection)
+            if ((lastTiltDirection != tiltDirection)
                     && getCurrentTest().getScreen(screenIndex)
                     .hasItemOverrides()) {
                 ArrayList items = getCurrentTest().getScreen(screenIndex)
@@ -447,7 +447,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                     // On a match, the search stops with the override image shown.
                                     // doSet stays true only if the last orientation override
                                     // examined did not match, and then the base image is restored.
-                                    if (orientation == swipeDirection) {
+                                    if (orientation == tiltDirection) {
                                         doSet = false;
                                         ((LevelItem) levelItem).setOverrideActive(true);
 
@@ -478,7 +478,7 @@ public final class GameEngine extends Score.SubmitToCB {
                     }
                 }
 
-                lastDirection = swipeDirection;
+                lastTiltDirection = tiltDirection;
                 if (needsRedraw) {
                     scheduleRedraw();
                 }
@@ -686,7 +686,7 @@ public final class GameEngine extends Score.SubmitToCB {
         return result;
     }
 
-    public final void start2() {
+    public final void start() {
         try {
             if (getCurrentTest() != null) {
                 if (getCurrentTest().hasSnowEffect()) {
@@ -749,13 +749,13 @@ public final class GameEngine extends Score.SubmitToCB {
     }
 
     public final void drawScene() {
-        // A null lastDirection differs from any direction handleOrientation picks, so the first
-        // tilt after each draw reapplies the orientation overrides. lastSwipeTime -1 restarts
-        // shake sampling from a fresh baseline.
-        lastDirection = null;
+        // A null lastTiltDirection differs from any direction handleOrientation picks, so the
+        // first tilt after each draw reapplies the orientation overrides. lastSampleTime -1
+        // restarts shake sampling from a fresh baseline.
+        lastTiltDirection = null;
 
         try {
-            lastSwipeTime = -1;
+            lastSampleTime = -1;
             boolean newBest = false;
 
             if (failed == true) {
@@ -1171,7 +1171,7 @@ public final class GameEngine extends Score.SubmitToCB {
      * Stops the stopwatch display and checks, and stops the game loop. play() restarts the
      * stopwatch and effects.
      */
-    public final void resume() {
+    public final void stop() {
         if (stopwatch != null) {
             stopwatch.hide();
             stopwatch.lockChecks();
@@ -1210,7 +1210,7 @@ public final class GameEngine extends Score.SubmitToCB {
         }
     }
 
-    public final void stopAnimation() {
+    public final void pauseChecks() {
         if (stopwatch != null)
             stopwatch.pauseChecks();
     }
@@ -1218,7 +1218,7 @@ public final class GameEngine extends Score.SubmitToCB {
     /**
      * Posted with a 1 ms delay so startChecks runs on the UI thread.
      */
-    public final void scheduleSnowUpdate() {
+    public final void scheduleStartChecks() {
         if (stopwatch != null && activity != null)
             activity.subGameField.postDelayed(new Runnable() {
                 @Override
