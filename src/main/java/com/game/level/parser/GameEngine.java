@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
@@ -61,7 +63,6 @@ public final class GameEngine extends Score.SubmitToCB {
     private float density;
     private float scale;
 
-    private static int[] actionOrdinals;
     private int openFeintStatus;
 
     public GameEngine(final Application application) {
@@ -80,10 +81,10 @@ public final class GameEngine extends Score.SubmitToCB {
      * Converts scene units to pixels using scale for both axes. The result is floored. Example:
      * scale 1.5 and 33 units give floor(49.5) = 49. Zero maps straight to 0.
      */
-    private int toPixels(final double mm) {
-        if (mm == 0)
+    private int toPixels(final double units) {
+        if (units == 0)
             return 0;
-        return (int) Math.floor(scale * mm);
+        return (int) Math.floor(scale * units);
     }
 
     /**
@@ -96,8 +97,6 @@ public final class GameEngine extends Score.SubmitToCB {
     public enum Direction {
         BOTTOM, TOP, RIGHT, LEFT
     }
-
-    ;
 
     public static int getTestId() {
         return currentTestId;
@@ -142,48 +141,6 @@ public final class GameEngine extends Score.SubmitToCB {
                     }
                 }
             }, 1);
-    }
-
-    // Maps action ordinals to the case numbers used by the switches below
-    private static int[] actionSwitchMap() {
-        // Builds the table on first use. It turns each Action ordinal into the fixed case number
-        // that the switches in handleTap use, so the switches do not depend on enum order. An
-        // Action with no entry keeps 0 and reaches the default case. If a constant is missing,
-        // NoSuchFieldError is caught and its slot stays 0.
-        int[] ao = actionOrdinals;
-        if (ao == null) {
-            ao = new int[LevelItem.Action.values().length];
-            try {
-                ao[LevelItem.Action.ACTION_CHECKPOINT.ordinal()] = 5;
-            } catch (NoSuchFieldError ex) {
-            }
-            try {
-                ao[LevelItem.Action.ACTION_CONTINUE.ordinal()] = 2;
-            } catch (NoSuchFieldError ex) {
-            }
-            try {
-                ao[LevelItem.Action.ACTION_FAIL.ordinal()] = 3;
-            } catch (NoSuchFieldError ex) {
-            }
-            try {
-                ao[LevelItem.Action.ACTION_MAINMENU.ordinal()] = 6;
-            } catch (NoSuchFieldError ex) {
-            }
-            try {
-                ao[LevelItem.Action.ACTION_NONE.ordinal()] = 1;
-            } catch (NoSuchFieldError ex) {
-            }
-            try {
-                ao[LevelItem.Action.ACTION_PRETEST.ordinal()] = 7;
-            } catch (NoSuchFieldError ex) {
-            }
-            try {
-                ao[LevelItem.Action.ACTION_STARTOVER.ordinal()] = 4;
-            } catch (NoSuchFieldError ex) {
-            }
-            actionOrdinals = ao;
-        }
-        return ao;
     }
 
     public final int getOffsetY() {
@@ -273,7 +230,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                                 // and image. With several overrides, the last one in
                                                 // the list decides.
                                                 if (override.getType() == ItemOverride.OverrideType.OVERRIDE_SHOOK) {
-                                                    ((LevelItem) levelItem).setOverrideActive(true);
+                                                    levelItem.setOverrideActive(true);
 
                                                     // An override with both positions at 0 keeps the
                                                     // item where it is. Any positive position moves it.
@@ -301,7 +258,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                                                         - override.getPosY()
                                                                         - override.getHeight()));
 
-                                                        if (((LevelItem) items.get(index)).getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
+                                                        if (levelItem.getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
                                                             imageViews[imageCount]
                                                                     .setLayoutParams(new RelativeLayout.LayoutParams(
                                                                             layoutParams));
@@ -312,7 +269,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                                                             layoutParams));
                                                     }
 
-                                                    if (((LevelItem) items.get(index)).getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
+                                                    if (levelItem.getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
                                                         imageViews[imageCount]
                                                                 .setBackgroundResource(override
                                                                         .getImageId());
@@ -325,7 +282,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                                         textViews[textCount]
                                                                 .setText(override.getText());
                                                 } else {
-                                                    ((LevelItem) levelItem).setOverrideActive(false);
+                                                    levelItem.setOverrideActive(false);
 
                                                     if ((override.getPosX() > 0)
                                                             || (override.getPosY() > 0)) {
@@ -342,7 +299,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                                                 toPixels(320 - levelItem.getPosY()
                                                                         - levelItem.getHeight()));
 
-                                                        if (((LevelItem) items.get(index)).getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
+                                                        if (levelItem.getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
                                                             imageViews[imageCount]
                                                                     .setLayoutParams(new RelativeLayout.LayoutParams(
                                                                             layoutParams));
@@ -353,7 +310,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                                                             layoutParams));
                                                     }
 
-                                                    if (((LevelItem) items.get(index)).getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
+                                                    if (levelItem.getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
                                                         imageViews[imageCount]
                                                                 .setBackgroundResource(((ButtonItem) levelItem)
                                                                         .getImageId());
@@ -368,7 +325,7 @@ public final class GameEngine extends Score.SubmitToCB {
 
                                         // Items without a view were skipped above, so the view
                                         // indexes count only what drawScene drew.
-                                        if (((LevelItem) items.get(index)).getItemType() == LevelItem.ItemType.ITEM_BUTTON)
+                                        if (levelItem.getItemType() == LevelItem.ItemType.ITEM_BUTTON)
                                             imageCount++;
                                         else
                                             textCount++;
@@ -449,7 +406,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                     // examined did not match, and then the base image is restored.
                                     if (orientation == tiltDirection) {
                                         doSet = false;
-                                        ((LevelItem) levelItem).setOverrideActive(true);
+                                        levelItem.setOverrideActive(true);
 
                                         imageViews[imageCount]
                                                 .setBackgroundResource(override
@@ -458,7 +415,7 @@ public final class GameEngine extends Score.SubmitToCB {
                                         break;
                                     } else {
                                         doSet = true;
-                                        ((LevelItem) levelItem).setOverrideActive(false);
+                                        levelItem.setOverrideActive(false);
                                     }
                                 }
                             }
@@ -505,7 +462,7 @@ public final class GameEngine extends Score.SubmitToCB {
     }
 
     public final boolean handleTap(float pxFromLeft, float pxFromTop,
-                                   int direction) {
+                                   int phase) {
         boolean handledTap = true;
 
         try {
@@ -526,18 +483,18 @@ public final class GameEngine extends Score.SubmitToCB {
                 // A tap counts only when its phase matches the item's click type: 0 for DEFAULT
                 // and 1 for TOUCHUPINSIDE. Otherwise false is returned so the caller can treat it
                 // as unhandled.
-                if ((levelItem.getClickType() == LevelItem.ClickType.DEFAULT && direction == 0)
-                        || (levelItem.getClickType() == LevelItem.ClickType.TOUCHUPINSIDE && direction == 1)) {
-                    switch (actionSwitchMap()[levelItem.getEffectiveAction().ordinal()]) {
-                        case 2:
+                if ((levelItem.getClickType() == LevelItem.ClickType.DEFAULT && phase == 0)
+                        || (levelItem.getClickType() == LevelItem.ClickType.TOUCHUPINSIDE && phase == 1)) {
+                    switch (levelItem.getEffectiveAction()) {
+                        case ACTION_CONTINUE:
                             SoundManager.getInstance().playSound(
                                     levelItem.getSound());
                             nextScreen();
                             break;
-                        case 3:
+                        case ACTION_FAIL:
                             failScreen();
                             break;
-                        case 4:
+                        case ACTION_STARTOVER:
                             SoundManager.getInstance().playSound(
                                     levelItem.getSound());
                             // Reached from the fail screen, failed is still true. nextScreen then
@@ -551,7 +508,7 @@ public final class GameEngine extends Score.SubmitToCB {
                             stopwatch.reset();
                             nextScreen();
                             break;
-                        case 5:
+                        case ACTION_CHECKPOINT:
                             SoundManager.getInstance().playSound(
                                     levelItem.getSound());
                             // Like the start-over case, this relies on failed being set, so
@@ -561,12 +518,12 @@ public final class GameEngine extends Score.SubmitToCB {
                             stopwatch.resume();
                             nextScreen();
                             break;
-                        case 6:
+                        case ACTION_MAINMENU:
                             SoundManager.getInstance().playSound(
                                     levelItem.getSound());
                             activity.finishWithResult(5);
                             break;
-                        case 7:
+                        case ACTION_PRETEST:
                             SoundManager.getInstance().playSound(
                                     levelItem.getSound());
                             activity.finishWithResult(6);
@@ -580,13 +537,12 @@ public final class GameEngine extends Score.SubmitToCB {
                     handledTap = false;
                 }
             } else {
-                switch (actionSwitchMap()[screen.getOnClick()
-                        .ordinal()]) {
-                    case 2:
+                switch (screen.getOnClick()) {
+                    case ACTION_CONTINUE:
                         SoundManager.getInstance().playSound("click");
                         nextScreen();
                         break;
-                    case 3:
+                    case ACTION_FAIL:
                         failScreen();
                         break;
                     default:
@@ -598,7 +554,7 @@ public final class GameEngine extends Score.SubmitToCB {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("MoronEngin", "failScreen error " + e);
+            Log.d("MoronEngin", "tap error " + e);
         }
 
         return handledTap;
@@ -625,7 +581,7 @@ public final class GameEngine extends Score.SubmitToCB {
     }
 
     public final void setOffsetX(float offsetX) {
-        this.offsetX = ((int) offsetX);
+        this.offsetX = (int) offsetX;
     }
 
     public final Screen getCurrentScreen() {
@@ -652,7 +608,6 @@ public final class GameEngine extends Score.SubmitToCB {
         try {
             tests = new HashMap();
 
-            System.nanoTime();
             XmlResourceParser xml = this.application.getResources().getXml(
                     R.xml.testlibrary);
 
@@ -670,7 +625,6 @@ public final class GameEngine extends Score.SubmitToCB {
                 }
 
                 xml.close();
-                System.nanoTime();
             } catch (XmlPullParserException e) {
                 Log.e("Parse", "Failure of .getEventType or .next, probably bad file format");
                 result = -1;
@@ -758,28 +712,27 @@ public final class GameEngine extends Score.SubmitToCB {
             lastSampleTime = -1;
             boolean newBest = false;
 
-            if (failed == true) {
+            if (failed) {
                 SoundManager.getInstance().playSound("buzz");
-                activity.timerText.setGravity(85);
-                activity.bestTimeText.setVisibility(8);
+                activity.timerText.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
+                activity.bestTimeText.setVisibility(View.GONE);
 
                 // With no checkpoint reached, the best time is shown. After a checkpoint, the
-                // remaining continues are shown instead. Visibility 8 is View.GONE and 0 is
-                // View.VISIBLE.
+                // remaining continues are shown instead.
                 if (getCurrentTest() != null)
                     if (checkpointIndex == 1) {
-                        activity.continuesText.setVisibility(8);
+                        activity.continuesText.setVisibility(View.GONE);
                         if (getCurrentTest().getBestTime() > 0) {
                             activity.bestTimeText.setText(AppUtils
                                     .getStringResource("best_time")
                                     + getCurrentTest().getBestTime());
-                            activity.bestTimeText.setVisibility(0);
+                            activity.bestTimeText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         activity.continuesText.setText(AppUtils
                                 .getStringResource("continues_remaining")
                                 + getCurrentTest().getRemainingContinues());
-                        activity.continuesText.setVisibility(0);
+                        activity.continuesText.setVisibility(View.VISIBLE);
                     }
 
                 HashMap flurryParams = new HashMap();
@@ -795,9 +748,9 @@ public final class GameEngine extends Score.SubmitToCB {
                     }
                 }
             } else {
-                activity.timerText.setGravity(83);
-                activity.bestTimeText.setVisibility(8);
-                activity.continuesText.setVisibility(8);
+                activity.timerText.setGravity(Gravity.BOTTOM | Gravity.LEFT);
+                activity.bestTimeText.setVisibility(View.GONE);
+                activity.continuesText.setVisibility(View.GONE);
             }
 
             if (getCurrentTest() != null) {
@@ -828,7 +781,7 @@ public final class GameEngine extends Score.SubmitToCB {
 
                     stopwatch.pause();
                     PrefsManager prefs = PrefsManager.getInstance();
-                    activity.timerText.setGravity(83);
+                    activity.timerText.setGravity(Gravity.BOTTOM | Gravity.LEFT);
                     if (openFeintStatus != -1 && OpenFeint.isUserLoggedIn()) {
 
                         String noContinueAchievementId = AppUtils.noContinueAchievementIds[getCurrentTest().getId() - 1];
@@ -861,10 +814,8 @@ public final class GameEngine extends Score.SubmitToCB {
                         prefs.setBestScore(currentTestId, stopwatch.getElapsedSeconds());
                         getCurrentTest().setBestTime(
                                 stopwatch.getElapsedSeconds());
-                        activity.timerText.setText(new StringBuilder(String.valueOf(AppUtils
-                                .getStringResource("new_best_time"))).append(
-                                stopwatch.getElapsedSeconds()).append('!')
-                                .toString());
+                        activity.timerText.setText(AppUtils.getStringResource("new_best_time")
+                                + stopwatch.getElapsedSeconds() + "!");
                         if (openFeintStatus != -1 && OpenFeint.isUserLoggedIn()) {
                             // The score is sent in milliseconds with a three-decimal label.
                             // Example: 12.345 s gives 12345 and "12.345". This engine is the
@@ -917,16 +868,16 @@ public final class GameEngine extends Score.SubmitToCB {
                         activity.bestTimeText.setText(AppUtils
                                 .getStringResource("best_time")
                                 + getCurrentTest().getBestTime());
-                        activity.bestTimeText.setVisibility(0);
+                        activity.bestTimeText.setVisibility(View.VISIBLE);
                     }
 
                     Analytics.logEvent("section" + getCurrentTest().getId() + "-win");
                 }
 
                 ArrayList items = screen.getItems();
-                activity.greyBackground.setVisibility(8);
-                activity.blackLightBackground.setVisibility(8);
-                activity.topImage.setVisibility(8);
+                activity.greyBackground.setVisibility(View.GONE);
+                activity.blackLightBackground.setVisibility(View.GONE);
+                activity.topImage.setVisibility(View.GONE);
                 int imageCount = 0;
                 int textCount = 0;
 
@@ -934,45 +885,39 @@ public final class GameEngine extends Score.SubmitToCB {
                     LevelItem levelItem = (LevelItem) items.get(index);
 
                     if (levelItem.getItemType() == LevelItem.ItemType.ITEM_BUTTON) {
-                        ButtonItem bitm = (ButtonItem) levelItem;
+                        ButtonItem button = (ButtonItem) levelItem;
 
                         if ((!levelItem.isPressed())
-                                && (bitm.getImageId() != 0))
-                            if (bitm.getImageSrc().equals("GreyBG.jpg"))
-                                activity.greyBackground.setVisibility(0);
-                            else if (bitm.getImageSrc().equals(
+                                && (button.getImageId() != 0))
+                            if (button.getImageSrc().equals("GreyBG.jpg"))
+                                activity.greyBackground.setVisibility(View.VISIBLE);
+                            else if (button.getImageSrc().equals(
                                     "BlackLightBG.jpg"))
                                 activity.blackLightBackground
-                                        .setVisibility(0);
+                                        .setVisibility(View.VISIBLE);
                             else {
                                 ImageView imageView = activity.imageViews[imageCount];
                                 // Buttons are drawn 1% larger than their scene size, for example
                                 // 100 units becomes 101 before scaling. The margins still use the
                                 // unscaled width and height.
-                                layoutParams.height = toPixels(bitm
+                                layoutParams.height = toPixels(button
                                         .getHeight() * 1.01);
-                                layoutParams.width = toPixels(bitm
+                                layoutParams.width = toPixels(button
                                         .getWidth() * 1.01);
 
-                                boolean canContainImage = false;
-                                if (bitm.getImageSrc().equals(
-                                        "Icicles.png")) {
-                                    canContainImage = true;
-                                }
-
                                 layoutParams.setMargins(
-                                        toPixels(bitm.getPosX()),
-                                        toPixels(bitm.getPosY()),
-                                        toPixels(480 - bitm.getPosX()
-                                                - bitm.getWidth()),
-                                        toPixels(320 - bitm.getPosY()
-                                                - bitm.getHeight()));
+                                        toPixels(button.getPosX()),
+                                        toPixels(button.getPosY()),
+                                        toPixels(480 - button.getPosX()
+                                                - button.getWidth()),
+                                        toPixels(320 - button.getPosY()
+                                                - button.getHeight()));
 
                                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(
                                         layoutParams));
                                 try {
-                                    if (newBest && bitm.hasOverrides()) {
-                                        ArrayList overrides = bitm
+                                    if (newBest && button.hasOverrides()) {
+                                        ArrayList overrides = button
                                                 .getOverrides();
 
                                         // Every override sets the background in turn, so the last
@@ -989,11 +934,11 @@ public final class GameEngine extends Score.SubmitToCB {
                                                                 .getImageId());
                                             } else
                                                 imageView
-                                                        .setBackgroundResource(bitm
+                                                        .setBackgroundResource(button
                                                                 .getImageId());
                                         }
                                     } else {
-                                        imageView.setBackgroundResource(bitm
+                                        imageView.setBackgroundResource(button
                                                 .getImageId());
                                     }
                                 } catch (OutOfMemoryError e) {
@@ -1002,20 +947,20 @@ public final class GameEngine extends Score.SubmitToCB {
                                     // dropped.
                                     System.gc();
 
-                                    imageView.setBackgroundResource(bitm
+                                    imageView.setBackgroundResource(button
                                             .getImageId());
                                 }
-                                imageView.setVisibility(0);
+                                imageView.setVisibility(View.VISIBLE);
                                 imageCount++;
                             }
                     } else {
-                        LabelItem litm = (LabelItem) levelItem;
+                        LabelItem label = (LabelItem) levelItem;
 
                         // Each label view is detached from its parent and replaced with a fresh
                         // TextView, which is then added to subGameField. Every entry in textViews
                         // must therefore have a parent when it is reached here.
                         activity.textViews[textCount]
-                                .setVisibility(8);
+                                .setVisibility(View.GONE);
                         ((ViewManager) activity.textViews[textCount]
                                 .getParent())
                                 .removeView(activity.textViews[textCount]);
@@ -1023,49 +968,49 @@ public final class GameEngine extends Score.SubmitToCB {
                                 application);
                         TextView textView = activity.textViews[textCount];
                         textView.setTypeface(typeface);
-                        // Unit 0 is the pixel unit, so the font size goes through the same
+                        // The size is in pixels, so the font size goes through the same
                         // scene-to-pixel scaling as positions.
-                        textView.setTextSize(0, toPixels(litm.getFontSize()));
-                        textView.setText(litm.getText());
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(label.getFontSize()));
+                        textView.setText(label.getText());
 
                         // A six-digit color gets an opaque alpha prefix. Example: 00FF00 becomes
                         // #FF00FF00. Any other string goes to Color.parseColor as it stands. If
                         // parseColor throws, the outer catch ends the draw for the rest of the
                         // items.
-                        if (litm.getFontColor().length() == 6) {
+                        if (label.getFontColor().length() == 6) {
                             textView.setTextColor(Color.parseColor("#FF"
-                                    + litm.getFontColor()));
+                                    + label.getFontColor()));
                         } else {
-                            textView.setTextColor(Color.parseColor(litm
+                            textView.setTextColor(Color.parseColor(label
                                     .getFontColor()));
                         }
 
                         layoutParams = new ViewGroup.MarginLayoutParams(0, 0);
-                        layoutParams.height = toPixels(litm
+                        layoutParams.height = toPixels(label
                                 .getHeight());
-                        layoutParams.width = toPixels(litm
+                        layoutParams.width = toPixels(label
                                 .getWidth());
 
                         layoutParams
                                 .setMargins(
-                                        toPixels(litm
+                                        toPixels(label
                                                 .getPosX()),
-                                        toPixels(litm
+                                        toPixels(label
                                                 .getPosY()),
                                         toPixels(480
-                                                - litm.getPosX()
-                                                - litm.getWidth()),
+                                                - label.getPosX()
+                                                - label.getWidth()),
                                         toPixels(320
-                                                - (litm
-                                                .getPosY() + litm
+                                                - (label
+                                                .getPosY() + label
                                                 .getHeight())));
                         textView.setLayoutParams(new RelativeLayout.LayoutParams(
                                 layoutParams));
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         textView.setLineSpacing(0.0f, 1.0f);
                         textView.setIncludeFontPadding(false);
 
-                        textView.setGravity(litm.getGravity());
+                        textView.setGravity(label.getGravity());
 
                         activity.subGameField
                                 .addView(textView);
@@ -1124,7 +1069,7 @@ public final class GameEngine extends Score.SubmitToCB {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("MoronEngin", "failScreen error " + e);
+            Log.d("MoronEngin", "nextScreen error " + e);
         }
     }
 
