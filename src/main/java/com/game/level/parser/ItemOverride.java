@@ -78,16 +78,13 @@ public final class ItemOverride
 		text = parser.getAttributeValue(null, "text");
 
 		String actionType;
-		Action action;
 		
 	    actionType = parser.getAttributeValue(null, "onclick");
 	    // Only continue is recognised; any other onclick value, fail included, becomes
 	    // ACTION_NONE.
 	    action = (actionType != null && actionType.equals("continue")) ? Action.ACTION_CONTINUE : Action.ACTION_NONE;
-	    this.action = action;
 	    
 	    String overrideType;
-	    OverrideType type;
 	    
 	    overrideType = parser.getAttributeValue(null, "type");
 	    
@@ -106,7 +103,6 @@ public final class ItemOverride
     		type = OverrideType.OVERRIDE_NONE;
     	}
 	    
-    	this.type = type;
 	    value = parser.getAttributeIntValue(null, "value", 0);
 	    
 	    // Defaults are 0, not the item position set before parse, so an override without x or y

@@ -27,23 +27,20 @@ public final class LabelItem extends LevelItem
 	public final void parse(XmlResourceParser parser)
 	{
 		String alignType;
-		Paint.Align a;
 		
 	    alignType = parser.getAttributeValue(null, "align");
 	    
 	    if (alignType != null) {
 	    	if (alignType.equals("center")) {
-	    		a = Paint.Align.CENTER;
+	    		align = Paint.Align.CENTER;
 	    	} else if (alignType.equals("right")) {
-	    		a = Paint.Align.RIGHT;
+	    		align = Paint.Align.RIGHT;
 	    	} else {
-	    		a = Paint.Align.LEFT;
+	    		align = Paint.Align.LEFT;
 	    	}
 	    } else {
-	    	a = Paint.Align.LEFT;
+	    	align = Paint.Align.LEFT;
 	    }
-	    
-	    align = a;
 	    
 	    super.parse(parser);
 	    

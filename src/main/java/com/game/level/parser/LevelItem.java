@@ -59,8 +59,6 @@ public class LevelItem
 	 */
 	public void parse(XmlResourceParser parser)
 	{
-		Action a;
-		int p;
 		String actionType;
 		
 		pressed = false;
@@ -70,64 +68,57 @@ public class LevelItem
 		
 		if (actionType != null) {
 			if (actionType.equals("fail")) {
-				a = Action.ACTION_FAIL;
+				onClick = Action.ACTION_FAIL;
 			} else if (actionType.equals("continue")) {
-				a = Action.ACTION_CONTINUE;
+				onClick = Action.ACTION_CONTINUE;
 			} else if (actionType.equals("startover")) {
-				a = Action.ACTION_STARTOVER;
+				onClick = Action.ACTION_STARTOVER;
 			} else if (actionType.equals("checkpoint")) {
-				a = Action.ACTION_CHECKPOINT;
+				onClick = Action.ACTION_CHECKPOINT;
 			} else if (actionType.equals("mainmenu")) {
-				a = Action.ACTION_MAINMENU;
+				onClick = Action.ACTION_MAINMENU;
 			} else if (actionType.equals("pretest")) {
-				a = Action.ACTION_PRETEST;
+				onClick = Action.ACTION_PRETEST;
 			} else {
-				a = Action.ACTION_NONE;
+				onClick = Action.ACTION_NONE;
 			}
 		} else {
-			a = Action.ACTION_NONE;
+			onClick = Action.ACTION_NONE;
 		}
-		onClick = a;
 		
 		//x and y
 		posX = parser.getAttributeIntValue(null, "x", 0);
 		posY = parser.getAttributeIntValue(null, "y", 0);
 		
-		float p2;
-		
 		// -1 marks padding as absent, so an explicit 0 can be told apart from a missing attribute.
-		p = parser.getAttributeIntValue(null, "padding", -1);
+		int paddingAttribute = parser.getAttributeIntValue(null, "padding", -1);
 		
-		GameEngine ge = GameEngine.getInstance();		
 		// Relies on onClick being set above. Fail items and items with explicit padding get that
 		// padding, never below 0. Others get 15 times the engine's density, e.g. 30 at density 2.
-		if (getEffectiveAction() == Action.ACTION_FAIL || p >= 0) {
-			if (p > 0) {
-				p2 = p;
+		if (getEffectiveAction() == Action.ACTION_FAIL || paddingAttribute >= 0) {
+			if (paddingAttribute > 0) {
+				padding = paddingAttribute;
 			} else {
-				p2 = 0;
+				padding = 0;
 			}
 		} else {
-			p2 = 15f * ge.getDensity();
+			padding = 15f * GameEngine.getInstance().getDensity();
 		}
-		padding = p2;
 		
 		sound = parser.getAttributeValue(null, "sound");
 		
 		String type = parser.getAttributeValue(null, "type");
-		ItemType it;
 		if (type != null) {
 			if (type.equals("button")) {
-				it = ItemType.ITEM_BUTTON;
+				itemType = ItemType.ITEM_BUTTON;
 			} else if (type.equals("label")) {
-				it = ItemType.ITEM_LABEL;
+				itemType = ItemType.ITEM_LABEL;
 			} else {
-				it = ItemType.ITEM_UNKNOWN;
+				itemType = ItemType.ITEM_UNKNOWN;
 			}
 		} else {
-			it = ItemType.ITEM_UNKNOWN;
+			itemType = ItemType.ITEM_UNKNOWN;
 		}
-		itemType = it;
 		
 		width = parser.getAttributeIntValue(null, "width", 0);
 		

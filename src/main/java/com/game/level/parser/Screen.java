@@ -47,14 +47,11 @@ public final class Screen
 	 */
 	public final int parse(XmlResourceParser parser)
 	{
-		String checkpoint_attr;
-		boolean checkpoint;
-		int duration;
+		String checkpointAttribute;
 		String durationString;
 		
-	    checkpoint_attr = parser.getAttributeValue(null, "checkpoint");
-	    checkpoint = (checkpoint_attr == null) ? false : checkpoint_attr.equals("true");
-	    this.checkpoint = checkpoint;
+	    checkpointAttribute = parser.getAttributeValue(null, "checkpoint");
+	    checkpoint = (checkpointAttribute == null) ? false : checkpointAttribute.equals("true");
 	    
 	    durationString = parser.getAttributeValue(null, "duration");
 	    
@@ -68,35 +65,27 @@ public final class Screen
 	    	duration = (int)(Float.parseFloat(durationString) * 1000);
 	    }
 	    
-	    this.duration = duration;
-	    
 	    String actionType;
-	    Action action;
 	    
 	    actionType = parser.getAttributeValue(null, "onclick");
 	    if (actionType != null) {
 	    	if (actionType.equals("fail")) {
-	    		action = Action.ACTION_FAIL;
+	    		onClick = Action.ACTION_FAIL;
 	    	} else if (actionType.equals("continue")) {
-	    		action = Action.ACTION_CONTINUE;
+	    		onClick = Action.ACTION_CONTINUE;
 	    	} else {
-	    		action = Action.ACTION_NONE;
+	    		onClick = Action.ACTION_NONE;
 	    	}
 	    } else {
-	    	action = Action.ACTION_NONE;
+	    	onClick = Action.ACTION_NONE;
 	    }
 	    
-	    onClick = action;
-	    
 	    String onDurationCompleteType;
-	    CompleteType onDurationComplete;
 	    
 	    onDurationCompleteType = parser.getAttributeValue(null, "ondurationcomplete");
 	    // Anything other than fail, including a missing attribute, continues when the duration
 	    // runs out.
 	    onDurationComplete = (onDurationCompleteType != null && onDurationCompleteType.equals("fail")) ? CompleteType.COMPLETE_FAIL : CompleteType.COMPLETE_CONTINUE;
-	    
-	    this.onDurationComplete = onDurationComplete;
 	    
 		onShake = parser.getAttributeValue(null, "onshake");
 		onShakeSound = parser.getAttributeValue(null, "onshakesound");
@@ -153,13 +142,14 @@ public final class Screen
 		LevelItem retItem = null;
 		
 		for (int i = (items.size() - 1); i >= 0; --i) {
-			if (!((LevelItem) items.get(i)).isPressed() && ((LevelItem) items.get(i)).containsPoint(x, y)) {
-				if (((LevelItem) items.get(i)).getEffectiveAction() != Action.ACTION_NONE) {
-					return (LevelItem) items.get(i); 
+			LevelItem item = (LevelItem) items.get(i);
+			if (!item.isPressed() && item.containsPoint(x, y)) {
+				if (item.getEffectiveAction() != Action.ACTION_NONE) {
+					return item; 
 				}
 				else {
 					if (retItem == null)
-						retItem = (LevelItem) items.get(i);
+						retItem = item;
 				}
 			}
 		}

@@ -145,7 +145,7 @@ public final class StopwatchTask implements Runnable
 				tenths = ((int) ((now / 100) - (seconds * 10)));
 				millis = ((int) (now - (seconds * 1000)));
 				if (timerView != null) {
-					timerView.setText((new StringBuilder(String.valueOf(seconds))).append(".").append(tenths).toString());
+					timerView.setText(seconds + "." + tenths);
 				}
 			}
 			
