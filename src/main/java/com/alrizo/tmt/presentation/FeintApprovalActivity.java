@@ -20,7 +20,7 @@ import com.alrizo.tmt.application.SoundManager;
  */
 public class FeintApprovalActivity extends Activity {
 
-	private static final String TAG = "FeintApprovalAcvtivity";
+	private static final String TAG = "FeintApprovalActivity";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,9 +51,9 @@ public class FeintApprovalActivity extends Activity {
 			});
 		}
 
-		final ImageButton no = (ImageButton) findViewById(R.id.disable_feint);
-		if (no != null) {
-			no.setOnClickListener(new View.OnClickListener() {
+		final ImageButton noButton = (ImageButton) findViewById(R.id.disable_feint);
+		if (noButton != null) {
+			noButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					SoundManager.getInstance().playSound("click");

@@ -309,7 +309,6 @@ public class GameActivity extends Activity implements SensorEventListener {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// do nothing
-									return;
 								}
 							}).show();
 			break;
@@ -425,7 +424,6 @@ public class GameActivity extends Activity implements SensorEventListener {
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
-		return;
 	}
 
 	@Override

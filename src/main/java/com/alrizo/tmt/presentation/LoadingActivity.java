@@ -90,10 +90,10 @@ public class LoadingActivity extends Activity {
 			case 1: {
 
 				if (running) {
-					final Intent mainMenuIntent = new Intent(
+					final Intent feintApprovalIntent = new Intent(
 							getApplicationContext(),
 							FeintApprovalActivity.class);
-					startActivity(mainMenuIntent);
+					startActivity(feintApprovalIntent);
 				}
 
 				finish();

@@ -41,11 +41,9 @@ public class OptionsActivity extends Activity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		Log.d("OptionsAcvtivity", "Activity started");
+		Log.d("OptionsActivity", "Activity started");
 
 		FacebookHelper facebookHelper = ((MoronTestApplication)getApplication()).getFacebookHelper();
-		getApplicationContext();
-		facebookHelper.getFacebook();
 
 		setContentView(R.layout.options);
 		Typeface headerFont = Typeface.createFromAsset(getAssets(), AppUtils.fontPath);
@@ -72,8 +70,8 @@ public class OptionsActivity extends Activity
 		});
 
 		// If reading the stored flags throws NullPointerException, both boxes start unchecked.
-		Boolean music = false;
-		Boolean sound = false;
+		boolean music = false;
+		boolean sound = false;
 		try
 		{
 			// Flag 1 holds the music setting and flag 2 the sound setting. The listeners below
@@ -109,22 +107,21 @@ public class OptionsActivity extends Activity
 					SoundManager.getInstance().resetMusic();
 				}
 				else{
-					SoundManager sm = SoundManager.getInstance();
-					getApplicationContext();
-					sm.playMusic();
+					SoundManager.getInstance().playMusic();
 				}
 			}
 		});
 
-		((CheckBox)findViewById(R.id.options_sound)).setChecked(sound);
-		((CheckBox)findViewById(R.id.options_sound)).setOnClickListener(new Button.OnClickListener() 
+		CheckBox soundBox = (CheckBox)findViewById(R.id.options_sound);
+		soundBox.setChecked(sound);
+		soundBox.setOnClickListener(new Button.OnClickListener() 
 		{
 			public final void onClick(View v) 
 			{
 				SoundManager.getInstance().playSound("click");
 			}
 		});
-		((CheckBox)findViewById(R.id.options_sound)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
+		soundBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
 		{
 			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 			{
@@ -132,7 +129,7 @@ public class OptionsActivity extends Activity
 			}
 		});
 
-		((LoginButton)findViewById(R.id.options_facebook)).a(this, ((MoronTestApplication)getApplication()).getFacebookHelper().getFacebook());
+		((LoginButton)findViewById(R.id.options_facebook)).a(this, facebookHelper.getFacebook());
 		
 		Log.d("OptionsActivity", "Starting Flurry session");
 		Analytics.startSession(this, AppUtils.getStringResource("FLURY_ID"));
@@ -142,7 +139,7 @@ public class OptionsActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		Log.d("OptionsAcvtivity", "Activity ended");
+		Log.d("OptionsActivity", "Activity ended");
 	}
 
 	/**

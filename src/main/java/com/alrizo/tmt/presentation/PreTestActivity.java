@@ -337,15 +337,13 @@ public class PreTestActivity extends Activity
 			public final void onClick(View v) 
 			{
 				FacebookHelper helper = ((MoronTestApplication)getApplication()).getFacebookHelper();
-				v.getContext();
-				helper.getFacebook();
-				if (!((MoronTestApplication)getApplication()).getFacebookHelper().isLoggedIn())
+				if (!helper.isLoggedIn())
 				{
-					((MoronTestApplication)getApplication()).getFacebookHelper().login(PreTestActivity.this);
+					helper.login(PreTestActivity.this);
 				}
 				else
 				{
-					((MoronTestApplication)getApplication()).getFacebookHelper().publishPass(PreTestActivity.this, section.getSectionNumber());
+					helper.publishPass(PreTestActivity.this, section.getSectionNumber());
 				}
 			}
 		});

@@ -136,7 +136,7 @@ public class SnowEffect extends SurfaceView implements SurfaceHolder.Callback
                 // Flakes fall size/2 px a frame, which is 1 to 3 px.
                 flakes[i].angle += (flakes[i].angularSpeed / 180f) * Math.PI;
                 flakes[i].x = (int)((float) flakes[i].x - (float) Math.cos(flakes[i].angle));
-                flakes[i].y += 0 + (flakes[i].size/2);
+                flakes[i].y += flakes[i].size / 2;
 
                 // Flakes below the bottom restart just above the top at the same x. Flakes past
                 // either side restart at a random x, and an x of 0 counts as past the left side.
