@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Jobs 6 to 13, played from the pre-test screen's Start as the player would: taps through
+ * The game, played from the pre-test screen's Start as the player would: taps through
  * onTouchEvent, accelerometer readings through onSensorChanged, time moved on by the looper.
  */
 public class GameTest extends ScreenTest {

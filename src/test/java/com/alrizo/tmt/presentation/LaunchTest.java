@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1, and the README's start command: the launcher runs StartupTask and opens the screen that
- * it chooses.
+ * The launch, and the README's start command: the launcher runs StartupTask and opens the screen
+ * that it chooses.
  */
 public class LaunchTest extends ScreenTest {
 

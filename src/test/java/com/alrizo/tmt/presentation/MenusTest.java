@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 2, 3 and 4: the feint approval question, the main menu and the options.
+ * The feint approval question, the main menu and the options.
  */
 public class MenusTest extends ScreenTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 5: the pre-test screen, reached from the main menu.
+ * The pre-test screen, reached from the main menu.
  */
 public class PreTestTest extends ScreenTest {
 

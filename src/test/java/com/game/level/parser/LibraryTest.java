@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: the library loads through the engine with every attribute that the parsers read.
+ * The library loads through the engine with every attribute that the parsers read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
